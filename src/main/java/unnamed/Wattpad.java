@@ -37,6 +37,7 @@ public class Wattpad extends ListItem implements SabinUI {
     public static int profileCounter;
     public static String profileName;
     public static String profileToken;
+    public static String deviceInfo;
 
     static {
         // Registers as class 11 before initialising, matching case 11 in Static.
@@ -257,7 +258,7 @@ public class Wattpad extends ListItem implements SabinUI {
                     gameCanvas.storyList[i].needsVote = false;
                     // Built-in story: its length is the combined text length. For example, parts
                     // of 10, 20 and 5 characters give 35.
-                    gameCanvas.fetchTextWithMode("", Strings.part1 + Strings.part2, 1);
+                    gameCanvas.showMessage("", Strings.part1 + Strings.part2, 1);
                 }
             }
             // Saves at once, so the next start reads a record instead of rebuilding.
@@ -467,6 +468,7 @@ public static void loadRecords() {
         Wattpad.profileCounter = 5;
         Wattpad.profileName = "";
         Wattpad.profileToken = "";
+        Wattpad.deviceInfo = "Memory: " + Runtime.getRuntime().totalMemory();
     }
 
     public void startApp() {
@@ -494,6 +496,7 @@ public static void loadRecords() {
         Wattpad.profileCounter = 0;
         Wattpad.profileName = null;
         Wattpad.profileToken = null;
+        Wattpad.deviceInfo = null;
     }
 
 }

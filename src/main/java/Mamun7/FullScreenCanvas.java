@@ -1,0 +1,12 @@
+package Mamun7;
+
+import lib.Canvas;
+
+/** Base of the main canvas; it holds no statics, so Static's hooks for it are empty. */
+public abstract class FullScreenCanvas extends Canvas {
+    public static void cinitclone() {
+    }
+
+    public static void clears() {
+    }
+}

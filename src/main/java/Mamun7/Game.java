@@ -1,0 +1,10 @@
+package Mamun7;
+
+/** Holds no statics: Static's hooks for this class number have nothing to set or reset. */
+public final class Game {
+    public static void cinitclone() {
+    }
+
+    public static void clears() {
+    }
+}

@@ -1,0 +1,12 @@
+package Mamun7;
+
+import lib.MIDlet;
+
+/** Base of the MIDlet class; it holds no statics, so Static's hooks for it are empty. */
+public abstract class ListItem extends MIDlet {
+    public static void cinitclone() {
+    }
+
+    public static void clears() {
+    }
+}

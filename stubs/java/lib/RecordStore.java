@@ -1,0 +1,14 @@
+package lib;
+
+import javax.microedition.rms.RecordStoreException;
+
+/** Stand-in for the runtime layer's record store access: opens and deletes the host's stores. */
+public class RecordStore {
+    public static javax.microedition.rms.RecordStore apenRecordStore(String name, boolean create) throws RecordStoreException {
+        return javax.microedition.rms.RecordStore.openRecordStore(name, create);
+    }
+
+    public static void aeleteRecordStore(String name) throws RecordStoreException {
+        javax.microedition.rms.RecordStore.deleteRecordStore(name);
+    }
+}
