@@ -207,7 +207,7 @@ public class Wattpad extends ListItem implements SabinUI {
                 // Id "0" is the built-in story; its first page comes from the Strings parts, not
                 // from the record.
                 if (id.equals("0")) {
-                    gameCanvas.storyList[0].restorePage(0, Strings.part1 + Strings.part2 + Strings.part3);
+                    gameCanvas.storyList[i].restorePage(0, Strings.part1 + Strings.part2 + Strings.part3);
                 }
                 // toggleFlag also turns on a console dump of each loaded story.
                 if (gameCanvas.toggleFlag) {
