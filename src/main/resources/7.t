@@ -1,0 +1,1 @@
+The Keeper of Gull Point
