@@ -147,10 +147,20 @@ final class Phone {
         }
     }
 
-    /** A restart: saves as pausing does, stops, and starts again on the same record stores. */
+    /** Exits from the main menu as a user does: past the new-version notice, saying no to the promo. */
+    static void exit() throws Exception {
+        choose("Exit");
+        waitFor(() -> GameCanvas.state == 22 || GameCanvas.state == 20);
+        if (GameCanvas.state == 20) {
+            press(SELECT);
+        }
+        choose("No");
+        waitFor(() -> MIDletBridge.getMIDletContext(Wattpad.instance) == null);
+    }
+
+    /** Starts again on the same phone: the record stores stay. */
     static void restart(String jad) throws Exception {
         RecordStoreManager stores = stores();
-        Wattpad.saveState();
         stop();
         start(jad, stores);
     }
