@@ -35,7 +35,7 @@ public class StoryServer {
                     Files.readString(data.resolve("texts").resolve(f[0]))));
         }
         partner = Files.readString(data.resolve("partner.txt")).strip();
-        newest = args.length > 1 ? args[1] : "1.2.0";
+        newest = args.length > 1 ? args[1] : "1.2.3";
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         System.out.println("story server on port " + server.getLocalPort());
         while (true) {

@@ -54,11 +54,12 @@ public final class ContentLoader {
 								break;
 							}
 
-							// A single word is wider than the line: cut it by characters.
+							// A single word is wider than the line: cut it by characters, before the one
+							// that no longer fits, keeping at least one.
 							while(font.stringWidth(cutSegment(line, start, end++, trimChars)) < maxWidth) {
 							}
 
-							--end;
+							end = Math.max(start + 1, end - 2);
 							continue;
 						}
 

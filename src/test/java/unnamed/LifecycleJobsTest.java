@@ -141,7 +141,7 @@ public class LifecycleJobsTest {
         press(BACK);
         choose("Go to");
         choose("Percent");
-        Phone.type("150");
+        Phone.type("101");
         Thread.sleep(300);
         assertEquals(12, GameCanvas.state);
         assertEquals(0, GameCanvas.selectedStory.cursor);

@@ -71,6 +71,14 @@ final class Phone {
         }
     }
 
+    /** Whether the server has been asked for this URL (its log may lag a little behind its answer). */
+    static boolean requested(String url) throws Exception {
+        for (int wait = 0; wait < 100 && !requests().contains(url); wait++) {
+            Thread.sleep(20);
+        }
+        return requests().contains(url);
+    }
+
     /** Starts the MIDlet with this descriptor and waits for its first screen after the splash. */
     static void start(String jad) throws Exception {
         start(jad, null);

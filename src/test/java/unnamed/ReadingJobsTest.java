@@ -45,7 +45,7 @@ public class ReadingJobsTest {
         openSaltRoad();
         StoryText story = GameCanvas.selectedStory;
         assertTrue(Phone.text().startsWith("Nobody living had seen the sea at Karas."));
-        assertTrue(Phone.requests().contains(SALT_ROAD + "0&l=5000"));
+        assertTrue(Phone.requested(SALT_ROAD + "0&l=5000"));
         int pageEnd = GameCanvas.targetOffset;
         press(DOWN);
         waitState(10);
@@ -77,7 +77,7 @@ public class ReadingJobsTest {
         choose("Percent");
         Phone.type("30");
         waitState(10);
-        Phone.waitFor(() -> Phone.requests().contains(SALT_ROAD + "5000&l=5000"));
+        assertTrue(Phone.requested(SALT_ROAD + "5000&l=5000"));
 
         press(BACK);
         choose("Close");
@@ -123,7 +123,7 @@ public class ReadingJobsTest {
         choose("Vote");
         waitState(20);
         assertEquals(Strings.voteDoneText, Phone.text());
-        assertTrue(Phone.requests().contains("http://wattpad.com/api/vote?id=101"));
+        assertTrue(Phone.requested("http://wattpad.com/api/vote?id=101"));
         press(SELECT);
         waitState(11);
         assertFalse(menu().contains("Vote"));
@@ -143,7 +143,7 @@ public class ReadingJobsTest {
         waitState(14);
         choose("Yes");
         waitState(2);
-        assertEquals(null, Phone.story("101"));
+        assertEquals(Arrays.asList(Strings.part1, "The Keeper of Gull Point", "The Quiet Library"), menu().subList(menu().size() - 3, menu().size()));
     }
 
     @Test

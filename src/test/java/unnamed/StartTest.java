@@ -39,4 +39,27 @@ public class StartTest {
         assertEquals("The Salt Road", GameCanvas.storyList[2].title);
         assertNull(GameCanvas.storyList[3].title);
     }
+
+    @Test
+    public void theRestartHookResetsAndReinitialisesEachRegisteredClass() throws Exception {
+        Phone.mainMenu(Phone.JAD);
+        Static hook = new Static();
+        hook.clears(11);
+        assertNull(Wattpad.recordName);
+        assertNull(Wattpad.deviceInfo);
+        hook.cinitclones(11);
+        assertEquals("mtb", Wattpad.recordName);
+        assertTrue(Wattpad.deviceInfo.startsWith("Memory: "));
+        hook.clears(7);
+        assertNull(Strings.part1);
+        assertNull(Strings.languageCodes);
+        hook.clears(9);
+        assertNull(ContentLoader.cacheKeys);
+        hook.clears(8);
+        assertNull(GameCanvas.storyList);
+        hook.cinitclones(8);
+        assertEquals(1, GameCanvas.storyList.length);
+        assertEquals(-1, GameCanvas.state);
+        assertTrue(GameCanvas.running);
+    }
 }
