@@ -348,6 +348,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             }
             newState = 1;
         }
+        // Collected before the switch, so that showState sets busy again right after it: a
+        // collection in between let the loading state end before its worker had begun.
+        System.gc();
         resetKey();
         // Menus and text are cleared so the next state rebuilds them on its first frame, when
         // frameCounter becomes 1.
@@ -359,7 +362,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         dirty = false;
         state = newState;
         busy = false;
-        System.gc();
     }
 
     private void updateState() {
