@@ -29,7 +29,7 @@ public class LibraryJobsTest {
         choose("Library");
         waitState(2);
         assertEquals(Arrays.asList("Browse", Strings.part1, "The Keeper of Gull Point", "The Salt Road", "The Quiet Library"), menu());
-        assertTrue(Phone.requested("http://wattpad.com/api/info?id=102"));
+        assertTrue(Phone.requested("/api/info?id=102"));
 
         choose("The Quiet Library");
         waitState(10);

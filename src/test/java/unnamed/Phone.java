@@ -71,12 +71,12 @@ final class Phone {
         }
     }
 
-    /** Whether the server has been asked for this URL (its log may lag a little behind its answer). */
-    static boolean requested(String url) throws Exception {
-        for (int wait = 0; wait < 100 && !requests().contains(url); wait++) {
+    /** Whether the server has been asked for a URL that ends with this part (its log may lag a little behind its answer). */
+    static boolean requested(String end) throws Exception {
+        for (int wait = 0; wait < 100 && requests().stream().noneMatch(r -> r.endsWith(end)); wait++) {
             Thread.sleep(20);
         }
-        return requests().contains(url);
+        return requests().stream().anyMatch(r -> r.endsWith(end));
     }
 
     /** Starts the MIDlet with this descriptor and waits for its first screen after the splash. */

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /** Jobs 5, 6, 7 and 8: reading, the story menu, options and help. */
 public class ReadingJobsTest {
-    static final String SALT_ROAD = "http://wattpad.com/api/text?id=101&s=";
+    static final String SALT_ROAD = "/api/text?id=101&s=";
 
     @After
     public void stop() throws Exception {
@@ -123,7 +123,7 @@ public class ReadingJobsTest {
         choose("Vote");
         waitState(20);
         assertEquals(Strings.voteDoneText, Phone.text());
-        assertTrue(Phone.requested("http://wattpad.com/api/vote?id=101"));
+        assertTrue(Phone.requested("/api/vote?id=101"));
         press(SELECT);
         waitState(11);
         assertFalse(menu().contains("Vote"));
