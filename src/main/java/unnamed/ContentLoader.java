@@ -132,9 +132,10 @@ public final class ContentLoader {
 			int index = 0;
 
 			try {
-				while(index < text.length()) {
-					char current;
-					if(!((current = text.charAt(index++)) >= '0' && current <= '9' || current >= 'A' && current <= 'Z' || current >= 'a' && current <= 'z')) {
+				byte[] bytes = text.getBytes("UTF-8");
+				while(index < bytes.length) {
+					int current;
+					if(!((current = bytes[index++] & 0xFF) >= '0' && current <= '9' || current >= 'A' && current <= 'Z' || current >= 'a' && current <= 'z')) {
 						buffer.append("%");
 						if(current <= 15) {
 							buffer.append("0");
@@ -168,6 +169,11 @@ public final class ContentLoader {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+			}
+
+			try {
+				resource.close();
+			} catch(Exception ignored) {
 			}
 
 			return output.toByteArray();
@@ -242,6 +248,11 @@ public final class ContentLoader {
 		if((resource = Wattpad.instance.getClass().getResourceAsStream(path)) == null) {
 			return false;
 		} else {
+			try {
+				resource.close();
+			} catch(Exception ignored) {
+			}
+
 			return true;
 		}
 	}

@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
     }
 
     public static String fetchText(String storyId, String chapterNumber) throws Exception {
-        byte data[] = ContentLoader.fetchBytes((new StringBuffer()).append("http://stories.example").append(storyId).append("&num=").append(chapterNumber).toString());
+        byte data[] = ContentLoader.fetchBytes((new StringBuffer()).append("http://stories.example").append(storyId).append("&num=").append(ContentLoader.urlEncode(chapterNumber)).toString());
         try {
             return new String(data, "UTF-8");
         }

@@ -72,6 +72,9 @@ public class Wattpad extends ListItem implements SabinUI {
             Display.getDisplay(this).setCurrent(gameCanvas);
             Thread mainThread = new Thread(gameCanvas);
             mainThread.start();
+        } else {
+            // After a resume the splash is current; the canvas takes the screen back.
+            Display.getDisplay(this).setCurrent(gameCanvas);
         }
     }
 
@@ -137,7 +140,7 @@ public class Wattpad extends ListItem implements SabinUI {
             }
         }
 
-        if (gameCanvas == null) {
+        if (gameCanvas != null) {
             gameCanvas.autoScrolling = false;
             gameCanvas.resetKey();
         }

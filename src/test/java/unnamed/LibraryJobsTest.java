@@ -101,6 +101,11 @@ public class LibraryJobsTest {
         assertEquals("Search results", GameCanvas.categoryName);
         assertEquals(Arrays.asList("Small Moons"), Arrays.asList(GameCanvas.labels));
         press(BACK);
+        choose("Search");
+        Phone.type("h\u00e4lt");
+        waitState(6);
+        assertEquals(Arrays.asList("Der leise Zug"), Arrays.asList(GameCanvas.labels));
+        press(BACK);
         choose("Open by number");
         Phone.type("105");
         waitState(7);

@@ -54,7 +54,7 @@ public class LoaderRulesTest {
         assertArrayEquals(new String[] {"a", "", "b", ""}, ContentLoader.splitAt("a,,b,", ","));
         assertArrayEquals(new String[] {"abc"}, ContentLoader.splitAt("abc", ","));
         assertArrayEquals(new String[] {"a", "b"}, ContentLoader.splitAt("a||b", "||"));
-        assertEquals("Ab9%20%2f%e9%0a", ContentLoader.urlEncode("Ab9 /\u00e9\n"));
+        assertEquals("Ab9%20%2f%c3%a9%d0%96%0a", ContentLoader.urlEncode("Ab9 /\u00e9\u0416\n"));
         assertNull(ContentLoader.urlEncode(null));
     }
 

@@ -19,6 +19,8 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 5, 6, 7 and 8: reading, the story menu, options and help. */
 public class ReadingJobsTest {
@@ -61,6 +63,14 @@ public class ReadingJobsTest {
         assertEquals(2, GameCanvas.scrollSpeed);
         press(UP);
         assertEquals(1, GameCanvas.scrollSpeed);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Wattpad.instance);
+        host.pauseApp();
+        assertFalse(GameCanvas.autoScrolling);
+        host.startApp();
+        Phone.waitFor(() -> Phone.display().getCurrent() instanceof SabinSplash);
+        Phone.waitFor(() -> Phone.display().getCurrent() == Wattpad.gameCanvas);
+        press(SELECT);
+        assertTrue(GameCanvas.autoScrolling);
         press(SELECT);
         assertFalse(GameCanvas.autoScrolling);
 
