@@ -1,6 +1,6 @@
 package Mamun7;
 
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /** Base of the main canvas; it holds no statics, so Static's hooks for it are empty. */
 public abstract class FullScreenCanvas extends Canvas {

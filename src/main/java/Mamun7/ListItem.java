@@ -1,6 +1,6 @@
 package Mamun7;
 
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 /** Base of the MIDlet class; it holds no statics, so Static's hooks for it are empty. */
 public abstract class ListItem extends MIDlet {

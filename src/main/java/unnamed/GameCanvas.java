@@ -455,7 +455,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void PAINT(Graphics g) {
+    public final void paint(Graphics g) {
         try {
             g.setClip(0, 0, screenWidth, screenHeight);
             // Nothing is drawn until the logo is loaded and the new state is ready; loading, exit
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void kp(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (keyCode) {
             default:
                 break;
@@ -627,11 +627,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void leyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
     }
 
     public final void keyRepeated(int keyCode) {
-        kp(keyCode);
+        keyPressed(keyCode);
         // Only up and down repeat while a key is held; other keys act once per press.
         if (keyAction != 1 && keyAction != 2)
             keyAction = 0;

@@ -2,12 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import lib.Canvas;
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen splash that shows an image for about two seconds on its own thread, then hands
@@ -29,7 +28,7 @@ public class SabinSplash extends Canvas implements Runnable {
         thread.start();
     }
 
-    protected void PAINT(Graphics g) {
+    protected void paint(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         try {

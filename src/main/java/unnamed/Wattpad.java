@@ -11,10 +11,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-
-import lib.Display;
-import lib.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 /** This is the class that starts the midlet. It specifies which operations to do first and how to save them. */
 public class Wattpad extends ListItem implements SabinUI {
@@ -84,14 +83,14 @@ public class Wattpad extends ListItem implements SabinUI {
             // The old store is deleted so that the state is always written as record 1, which
             // loadState reads. A failure here, such as on the first run when no store exists, is
             // only logged.
-            RecordStore.aeleteRecordStore(recordName);
+            RecordStore.deleteRecordStore(recordName);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         try {
-            f = RecordStore.apenRecordStore(recordName, true);
+            f = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream bas1 = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bas1);
 
@@ -162,9 +161,9 @@ public class Wattpad extends ListItem implements SabinUI {
         int length, cursor;
         boolean needsVote;
 
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         try {
-            f = RecordStore.apenRecordStore(recordName, false);
+            f = RecordStore.openRecordStore(recordName, false);
             byte[] buf = f.getRecord(1);
             ds = new DataInputStream(new ByteArrayInputStream(buf));
 
@@ -287,9 +286,9 @@ public class Wattpad extends ListItem implements SabinUI {
     */
 
 public static void loadRecords() {
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         try {
-            f = RecordStore.apenRecordStore(backupRecordName, false);
+            f = RecordStore.openRecordStore(backupRecordName, false);
             byte[] buf = f.getRecord(1);
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(buf));
             String id, text;
@@ -324,14 +323,14 @@ public static void loadRecords() {
 
     public static void saveRecords() {
         try {
-            RecordStore.aeleteRecordStore(backupRecordName);
+            RecordStore.deleteRecordStore(backupRecordName);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         try {
-            f = RecordStore.apenRecordStore(backupRecordName, true);
+            f = RecordStore.openRecordStore(backupRecordName, true);
             ByteArrayOutputStream bas1 = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bas1);
 
@@ -362,11 +361,11 @@ public static void loadRecords() {
     }
 
     public static void loadProfile() {
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         DataInputStream ds;
 
         try {
-            f = RecordStore.apenRecordStore(profileRecordName, false);
+            f = RecordStore.openRecordStore(profileRecordName, false);
             byte[] buf = f.getRecord(1);
             ds = new DataInputStream(new ByteArrayInputStream(buf));
 
@@ -389,13 +388,13 @@ public static void loadRecords() {
 
     public static void saveProfile() {
         try {
-            RecordStore.aeleteRecordStore(profileRecordName);
+            RecordStore.deleteRecordStore(profileRecordName);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        javax.microedition.rms.RecordStore f = null;
+        RecordStore f = null;
         try {
-            f = RecordStore.apenRecordStore(profileRecordName, true);
+            f = RecordStore.openRecordStore(profileRecordName, true);
 
             ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(baos2);
