@@ -155,7 +155,6 @@ public final class ContentLoader {
 	}
 
 	private static byte[] readResourceBytes(String path) {
-		Object unused = null;
 		InputStream resource = Wattpad.instance.getClass().getResourceAsStream(path);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		if(resource == null) {
@@ -180,7 +179,6 @@ public final class ContentLoader {
 	}
 
 	public static String readTextChunk(String path, int start, int length) {
-		Object unused = null;
 		char[] buffer = new char[length];
 
 		InputStream stream;
@@ -217,11 +215,11 @@ public final class ContentLoader {
 			}
 
 			try {
-				reader.skip((long)start);
+				reader.skip(start);
 				int count = 0;
 
 				int read;
-				for(int extra = 0; (read = reader.read(buffer, count, length - count)) > 0; count += read) {
+				for(; (read = reader.read(buffer, count, length - count)) > 0; count += read) {
 				}
 
 				try {
@@ -304,8 +302,8 @@ public final class ContentLoader {
 	public static String askText(String title, String text, int maxSize, int constraints) {
 		input = null;
 		final TextBox box = new TextBox(title, text, maxSize, constraints);
-		final Command okCommand = new Command(Strings.ok, 4, 1);
-		final Command backCommand = new Command(Strings.back, 2, 1);
+		final Command okCommand = new Command(Strings.ok, Command.OK, 1);
+		final Command backCommand = new Command(Strings.back, Command.BACK, 1);
 		box.addCommand(okCommand);
 		box.addCommand(backCommand);
 		box.setCommandListener(new CommandListener() {
@@ -382,10 +380,9 @@ public final class ContentLoader {
 	public static byte[] fetchBytes(String url) throws IOException {
 		if(Wattpad.soundEnabled) {
 			try {
-				byte[] versionBytes;
 				String[] latest;
 				String[] current;
-				latest = splitAt(new String(versionBytes = fetchWithRetry(Wattpad.baseUrl + Wattpad.sessionSeed)), ".");
+				latest = splitAt(new String(fetchWithRetry(Wattpad.baseUrl + Wattpad.sessionSeed)), ".");
 				current = splitAt(Wattpad.appVersion, ".");
 				if(latest.length == 3) {
 					if(Integer.parseInt(latest[0]) > Integer.parseInt(current[0])) {
@@ -443,7 +440,7 @@ public final class ContentLoader {
 		byte[] result;
 		try {
 			int responseValue;
-			if((responseValue = (connection = (HttpConnection)Connector.open(url)).getResponseCode()) != 200) {
+			if((responseValue = (connection = (HttpConnection)Connector.open(url)).getResponseCode()) != HttpConnection.HTTP_OK) {
 				throw new IOException(Strings.networkError + " (" + responseValue + ")");
 			}
 
@@ -465,14 +462,12 @@ public final class ContentLoader {
 
 			result = data.toByteArray();
 		} catch(SecurityException e) {
-			SecurityException cause = e;
 			e.printStackTrace();
-			String message = Strings.securityError + (GameCanvas.toggleFlag ? " (" + cause.getClass().getName() + ": " + cause.getMessage() + ")" : "");
+			String message = Strings.securityError + (GameCanvas.toggleFlag ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
 			throw new SecurityException(message);
 		} catch(IOException e) {
-			IOException cause = e;
 			e.printStackTrace();
-			String message = Strings.networkError + (GameCanvas.toggleFlag ? " (" + cause.getClass().getName() + ": " + cause.getMessage() + ")" : "");
+			String message = Strings.networkError + (GameCanvas.toggleFlag ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
 			throw new IOException(message);
 		} finally {
 			if(stream != null) {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
@@ -297,9 +299,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         colorText = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         // Font size codes come from the same hex lines, so the resource must hold a valid MIDP
         // size code there.
-        fontSmall = Font.getFont(0, 0, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
+        fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
         padding = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
-        fontLarge = Font.getFont(0, 0, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
         colorHighlight = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         spacing = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         colorItem = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
@@ -556,7 +558,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case -5:
             case 20:
             case 22:
-            case 35:
+            case KEY_POUND:
             case 57346:
                 keyAction = 5;
                 break;
@@ -565,7 +567,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case -21:
             case -6:
             case 21:
-            case 42:
+            case KEY_STAR:
             case 57345:
                 keyAction = 6;
                 break;
@@ -576,23 +578,23 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             return;
         // Game actions map to up 1, down 2, left 3, right 4, fire 5.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyAction = 1;
                 break;
 
-            case 6:
+            case DOWN:
                 keyAction = 2;
                 break;
 
-            case 2:
+            case LEFT:
                 keyAction = 3;
                 break;
 
-            case 5:
+            case RIGHT:
                 keyAction = 4;
                 break;
 
-            case 8:
+            case FIRE:
                 keyAction = 5;
                 break;
         }
@@ -601,27 +603,27 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             default:
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 keyAction = 1;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 keyAction = 2;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 keyAction = 3;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 keyAction = 4;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 keyAction = 5;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 keyAction = 7;
                 break;
         }
@@ -657,15 +659,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 g.setClip(margin, margin, contentWidth, contentHeight);
                 // The tile strip runs along the bottom of the content area and is clipped to it.
                 for (int i = margin; i < screenWidth - 2 * margin; i += tileImage.getWidth())
-                    g.drawImage(tileImage, i, (screenHeight - bottomBarHeight) - margin, 36);
+                    g.drawImage(tileImage, i, (screenHeight - bottomBarHeight) - margin, Graphics.BOTTOM | Graphics.LEFT);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             if (cornerImage != null) {
-                g.drawImage(cornerImage, 0, 0, 20);
-                g.drawImage(cornerImageTopRight, screenWidth, 0, 24);
-                g.drawImage(cornerImageBottomLeft, 0, screenHeight - bottomBarHeight, 36);
-                g.drawImage(cornerImageBottomRight, screenWidth, screenHeight - bottomBarHeight, 40);
+                g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cornerImageTopRight, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(cornerImageBottomLeft, 0, screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(cornerImageBottomRight, screenWidth, screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             g.setColor(colorBackground);
@@ -685,7 +687,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     scrollY = 0;
             }
             g.setClip(0, margin, screenWidth, screenHeight);
-            g.drawImage(logoImage, screenWidth - margin, scrollY + margin, 24);
+            g.drawImage(logoImage, screenWidth - margin, scrollY + margin, Graphics.TOP | Graphics.RIGHT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -699,7 +701,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         g.setClip(margin + scroll, margin, contentWidth - scroll * 2, contentHeight);
         g.setColor(colorHighlight);
         g.setFont(menuFont);
-        g.drawString(title, centerX, margin + menuPad, 17);
+        g.drawString(title, centerX, margin + menuPad, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The returned y is where content under the header starts.
         return margin + menuFontHeight + fontInset;
@@ -729,9 +731,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             scrollDelay--;
             if (scrollDelay < 0)
                 scrollOffset += scrollDirection;
-            g.drawString(title, x - scrollOffset, y, 20);
+            g.drawString(title, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(title, margin + menuPad, y, 20);
+            g.drawString(title, margin + menuPad, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         return margin + menuPad + menuFontHeight;
@@ -741,8 +743,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         g.setColor(colorText);
         g.setFont(fontSmall);
         // Empty labels are checked by reference; only the "" literal counts as empty.
-        g.drawString(left != "" ? (new StringBuffer()).append("*").append(left).toString() : "", padding, screenHeight - padding, 36);
-        g.drawString(right != "" ? (new StringBuffer()).append("#").append(right).toString() : "", screenWidth - padding, screenHeight - padding, 40);
+        g.drawString(left != "" ? (new StringBuffer()).append("*").append(left).toString() : "", padding, screenHeight - padding, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(right != "" ? (new StringBuffer()).append("#").append(right).toString() : "", screenWidth - padding, screenHeight - padding, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void drawUpArrow(Graphics g, int color, int x, int y) {
@@ -844,9 +846,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 scrollDelay--;
                 if (scrollDelay < 0)
                     scrollOffset += scrollDirection;
-                g.drawString(menuItems[i], scrollX - scrollOffset, scrollY, 20);
+                g.drawString(menuItems[i], scrollX - scrollOffset, scrollY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(menuItems[i], scrollX, scrollY, 20);
+                g.drawString(menuItems[i], scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(margin, scrollY, contentWidth, bottom - scrollY);
             // A row that would pass the bottom stops the loop and shows the down arrow.
@@ -914,7 +916,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             if (top + lineHeightLarge > (screenHeight - bottomBarHeight) - margin) {
                 canScrollDown = true;
             } else {
-                g.drawString(textLines[i], margin + spacing, top, 20);
+                g.drawString(textLines[i], margin + spacing, top, Graphics.TOP | Graphics.LEFT);
                 top += lineHeightLarge + spacing;
             }
 
@@ -971,7 +973,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             return;
         drawBackground(g, true, false);
         int logoY = (screenHeight - bottomBarHeight) / 2;
-        g.drawImage(logoImage, centerX, logoY, 3);
+        g.drawImage(logoImage, centerX, logoY, Graphics.VCENTER | Graphics.HCENTER);
         // Five dots light up in turn, one more every 4 frames, over a 20-frame cycle.
         int step = frameCounter % 20;
         int dotX = centerX - 36;
@@ -1190,14 +1192,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 if (selectedIndex == 4) {
                     Wattpad.saveState();
                     String input;
-                    if (! (input = ContentLoader.askText(Strings.searchTitle, searchText, 30, 0)).equals("")) {
+                    if (! (input = ContentLoader.askText(Strings.searchTitle, searchText, 30, TextField.ANY)).equals("")) {
                         searchText = input;
                         loadCategoryThread(3, searchText);
                     }
                     return;
                 }
                 if (selectedIndex == 5) {
-                    final String input = ContentLoader.askText(Strings.storyIdPrompt, "", 10, 2);
+                    final String input = ContentLoader.askText(Strings.storyIdPrompt, "", 10, TextField.NUMERIC);
                     if (! input.equals("")) {
                         for (int i = 0; i < storyList.length; i++) {
                             if (storyList[i].storyId.equals(input)) {
@@ -1650,7 +1652,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     // loading goes back to the library instead of into the reader.
                     state = 2;
                     GameCanvas.this.showState(10);
-                    GameCanvas.loadSummaryFor(GameCanvas.this);
+                    GameCanvas.this.loadSummary();
                     busy = false;
                 }
 
@@ -1830,7 +1832,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         // auto-scroll.
         int y = spacing - scrollY;
         for (int i = 0; i < summaryLines.length; i++) {
-            g.drawString(summaryLines[i], margin + spacing, y, 20);
+            g.drawString(summaryLines[i], margin + spacing, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeightLarge + spacing;
         }
 
@@ -1862,9 +1864,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         if (fullscreen && offscreenImage != null) {
             screenWidth = offscreenImage.getHeight();
             screenHeight = offscreenImage.getWidth();
-            // Transform 5 is Sprite.TRANS_ROT90 in MIDP 2.0, which turns the offscreen image a
-            // quarter turn onto the real screen.
-            savedGraphics.drawRegion(offscreenImage, 0, 0, offscreenImage.getWidth(), offscreenImage.getHeight(), 5, 0, 0, 20);
+            // The offscreen image is turned a quarter turn onto the real screen.
+            savedGraphics.drawRegion(offscreenImage, 0, 0, offscreenImage.getWidth(), offscreenImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1908,7 +1909,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.sendItem)) {
-                    inputText = ContentLoader.askText(Strings.sendPrompt, inputText, 32, 3);
+                    inputText = ContentLoader.askText(Strings.sendPrompt, inputText, 32, TextField.PHONENUMBER);
                     if (! inputText.equals("")) {
                         (new Thread() {
 
@@ -2029,7 +2030,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     String percent;
                     int p;
                     // Only whole numbers from 0 to 100 move the cursor.
-                    if (! (percent = ContentLoader.askText(Strings.percentItem, "", 3, 2)).equals("") && (p = Integer.parseInt(percent)) >= 0 && p <= 100) {
+                    if (! (percent = ContentLoader.askText(Strings.percentItem, "", 3, TextField.NUMERIC)).equals("") && (p = Integer.parseInt(percent)) >= 0 && p <= 100) {
                         selectedStory.cursor = selectedStory.length * p / 100;
                         openStory(selectedStory);
                     }
@@ -2440,7 +2441,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             drawSoftKeys(g, "", Strings.softSelect);
             drawMenu(g, drawText(g, margin + fontInset));
         } else {
-            g.drawImage(adImage, (contentWidth - adImage.getWidth()) / 2, (contentHeight - adImage.getHeight()) / 2, 20);
+            g.drawImage(adImage, (contentWidth - adImage.getWidth()) / 2, (contentHeight - adImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             drawSoftKeys(g, Strings.exitItem, Strings.softOk);
         }
     }
@@ -2504,10 +2505,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         drawText(g, top);
     }
 
-    public static void loadSummaryFor(GameCanvas canvas) {
-        canvas.loadSummary();
-    }
-
     public static void cinitclone() {
         lastFrameTime = 0L;
         keyAction = 0;
@@ -2523,9 +2520,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         textTop = 0;
         linesPerPage = 0;
         pageWidth = 0;
-        // Sizes are MIDP font size codes: small 8, medium 0, large 16.
         sizeOptions = (new int[] {
-            8, 0, 16
+            Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE
         });
         colorOptions = (new int[] {
             0, 6710886, 13087385, 3368601, 10092441, 16777215

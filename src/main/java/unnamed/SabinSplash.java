@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public class SabinSplash extends Canvas implements Runnable {
     private Image img = null;
-    private Display display;
 
     private Thread thread;
     private MIDlet midlet;
@@ -23,7 +22,7 @@ public class SabinSplash extends Canvas implements Runnable {
         this.midlet = midlet;
         // Makes this canvas current before the timer thread starts, so the splash is on screen
         // while the thread sleeps.
-        display.getDisplay(midlet).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
         thread = new Thread(this);
         thread.start();
     }

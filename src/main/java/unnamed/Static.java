@@ -35,9 +35,7 @@ public final class Static extends Stack {
 	 * nothing.
 	 */
 	public final void cinitclones(int cn) {
-        final int c = cn;
-
-		switch (c) {
+		switch (cn) {
 		case 0:
 			Utils.cinitclone();
 			break;
@@ -81,9 +79,7 @@ public final class Static extends Stack {
 	 * Resets the statics of the class with this number; it uses the same numbering as cinitclones.
 	 */
 	public final void clears(int cn) {
-        final int c = cn;
-
-		switch (c) {
+		switch (cn) {
 		case 0:
 			Utils.clears();
 			break;

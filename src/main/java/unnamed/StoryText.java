@@ -38,11 +38,9 @@ public final class StoryText {
 			}
 
 			String text = "";
-			String found;
 			int pageStart;
-			if(!(found = "" + findPageStart(start)).equals("-1")) {
-				String cached = (String)pages.get(new Integer(Integer.parseInt(found)));
-				pageStart = Integer.parseInt(found);
+			if((pageStart = findPageStart(start)) != -1) {
+				String cached = (String)pages.get(new Integer(pageStart));
 				if(count > cached.length() - (start - pageStart) && start - pageStart != cached.length()) {
 					text = text + cached.substring(start - pageStart, cached.length());
 					text = text + getText(pageStart + cached.length(), count - (cached.length() - (start - pageStart)));
@@ -55,8 +53,7 @@ public final class StoryText {
 				}
 			}
 
-			if(text.equals("") && !("" + findPageStart(start + CHARS_PER_PAGE)).equals("-1")) {
-				pageStart = Integer.parseInt("" + findPageStart(start + CHARS_PER_PAGE));
+			if(text.equals("") && (pageStart = findPageStart(start + CHARS_PER_PAGE)) != -1) {
 				pageStart = Math.max(0, pageStart - CHARS_PER_PAGE);
 				pages.put(new Integer(pageStart), fetchPage(pageStart));
 				return getText(start, count);
@@ -66,28 +63,21 @@ public final class StoryText {
 			} else {
 				// Load the following page in the background once the reader is halfway through.
 				if(start + CHARS_PER_PAGE / 2 < length) {
-					int ahead;
-					if(("" + (ahead = findPageStart(start + CHARS_PER_PAGE / 2))).equals("-1") && !prefetching) {
+					if(findPageStart(start + CHARS_PER_PAGE / 2) == -1 && !prefetching) {
 						final int currentPage = findPageStart(start);
 						prefetching = true;
 						(new Thread() {
-							private final int page;
-
-							{
-								page = currentPage;
-							}
-
 							public final void run() {
 								try {
-									StoryText.getPages(StoryText.this).put(new Integer(page + CHARS_PER_PAGE), StoryText.fetchPageFor(StoryText.this, page + CHARS_PER_PAGE));
+									pages.put(new Integer(currentPage + CHARS_PER_PAGE), fetchPage(currentPage + CHARS_PER_PAGE));
 								} catch(Exception e) {
 									e.printStackTrace();
 								} catch(OutOfMemoryError e) {
 									// Out of memory: keep only the current page.
-									StoryText.this.trimPages(1);
+									trimPages(1);
 								}
 
-								StoryText.setPrefetching(StoryText.this, false);
+								prefetching = false;
 							}
 						}).start();
 					}
@@ -107,7 +97,7 @@ public final class StoryText {
 				return -1;
 			}
 
-			pageStart = Integer.parseInt("" + (Integer)keys.nextElement());
+			pageStart = ((Integer)keys.nextElement()).intValue();
 		} while(position < pageStart || position >= pageStart + CHARS_PER_PAGE);
 
 		return pageStart;
@@ -165,11 +155,11 @@ public final class StoryText {
 		String nextPage = null;
 		int currentStart = 0;
 		int nextStart = 0;
-		if((keep == 1 || keep == 2) && !("" + (currentStart = findPageStart(cursor))).equals("-1")) {
+		if((keep == 1 || keep == 2) && (currentStart = findPageStart(cursor)) != -1) {
 			currentPage = (String)pages.get(new Integer(currentStart));
 		}
 
-		if(keep == 2 && !("" + (nextStart = findPageStart(cursor) + CHARS_PER_PAGE)).equals("-1")) {
+		if(keep == 2 && (nextStart = findPageStart(cursor) + CHARS_PER_PAGE) != -1) {
 			nextPage = (String)pages.get(new Integer(nextStart));
 		}
 
@@ -188,10 +178,10 @@ public final class StoryText {
 		Enumeration keys = pages.keys();
 
 		while(keys.hasMoreElements()) {
-			String key = "" + (Integer)keys.nextElement();
+			Integer key = (Integer)keys.nextElement();
 			output.writeUTF(storyId);
-			output.writeInt(Integer.parseInt(key));
-			output.writeUTF((String)pages.get(new Integer(key)));
+			output.writeInt(key.intValue());
+			output.writeUTF((String)pages.get(key));
 			if(GameCanvas.toggleFlag) {
 				System.out.println("save:" + storyId + "," + key);
 			}
@@ -216,15 +206,7 @@ public final class StoryText {
 		}
 	}
 
-	public static String fetchPageFor(StoryText story, int start) throws Exception {
-		return story.fetchPage(start);
-	}
-
 	public static Hashtable getPages(StoryText story) {
 		return story.pages;
-	}
-
-	public static boolean setPrefetching(StoryText story, boolean value) {
-		return story.prefetching = value;
 	}
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import Mamun7.FullScreenCanvas;
 import Mamun7.ListItem;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -432,7 +431,7 @@ public static void loadRecords() {
     }
 
     public static void enterFullScreen() {
-        ((FullScreenCanvas) gameCanvas).setFullScreenMode(true);
+        gameCanvas.setFullScreenMode(true);
     }
 
     /**
