@@ -354,13 +354,13 @@ public final class ContentLoader {
 		}
 
 		if(cached != null) {
-			if(GameCanvas.toggleFlag) {
+			if(GameCanvas.debugEnabled) {
 				System.out.println("hit:" + url);
 			}
 
 			return cached;
 		} else {
-			if(GameCanvas.toggleFlag) {
+			if(GameCanvas.debugEnabled) {
 				System.out.println("miss:" + url);
 			}
 
@@ -378,7 +378,7 @@ public final class ContentLoader {
 	}
 
 	public static byte[] fetchBytes(String url) throws IOException {
-		if(Wattpad.soundEnabled) {
+		if(Wattpad.versionCheckPending) {
 			try {
 				String[] latest;
 				String[] current;
@@ -386,15 +386,15 @@ public final class ContentLoader {
 				current = splitAt(Wattpad.appVersion, ".");
 				if(latest.length == 3) {
 					if(Integer.parseInt(latest[0]) > Integer.parseInt(current[0])) {
-						Wattpad.vibrateEnabled = true;
+						Wattpad.newVersionAvailable = true;
 					} else if(Integer.parseInt(latest[0]) == Integer.parseInt(current[0]) && Integer.parseInt(latest[1]) > Integer.parseInt(current[1])) {
-						Wattpad.vibrateEnabled = true;
+						Wattpad.newVersionAvailable = true;
 					} else if(Integer.parseInt(latest[0]) == Integer.parseInt(current[0]) && Integer.parseInt(latest[1]) == Integer.parseInt(current[1]) && Integer.parseInt(latest[2]) > Integer.parseInt(current[2])) {
-						Wattpad.vibrateEnabled = true;
+						Wattpad.newVersionAvailable = true;
 					}
 				}
 
-				Wattpad.soundEnabled = false;
+				Wattpad.versionCheckPending = false;
 			} catch(Exception ignored) {
 			}
 		} else if(Wattpad.profileCounter >= 5) {
@@ -411,7 +411,7 @@ public final class ContentLoader {
 				if((parts = splitAt(profileText, "\n")).length == 2) {
 					Wattpad.profileCounter = 0;
 					Wattpad.profileName = parts[0];
-					Wattpad.profileToken = parts[1];
+					Wattpad.profileUrl = parts[1];
 					Wattpad.saveProfile();
 				}
 			} catch(Exception ignored) {
@@ -430,7 +430,7 @@ public final class ContentLoader {
 	}
 
 	private static byte[] downloadBytes(String url) throws IOException {
-		if(GameCanvas.toggleFlag) {
+		if(GameCanvas.debugEnabled) {
 			System.out.println("get:" + url);
 		}
 
@@ -463,11 +463,11 @@ public final class ContentLoader {
 			result = data.toByteArray();
 		} catch(SecurityException e) {
 			e.printStackTrace();
-			String message = Strings.securityError + (GameCanvas.toggleFlag ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
+			String message = Strings.securityError + (GameCanvas.debugEnabled ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
 			throw new SecurityException(message);
 		} catch(IOException e) {
 			e.printStackTrace();
-			String message = Strings.networkError + (GameCanvas.toggleFlag ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
+			String message = Strings.networkError + (GameCanvas.debugEnabled ? " (" + e.getClass().getName() + ": " + e.getMessage() + ")" : "");
 			throw new IOException(message);
 		} finally {
 			if(stream != null) {

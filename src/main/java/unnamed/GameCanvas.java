@@ -34,7 +34,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public static Font fontLarge;
 
-    public static int colorHighlight;
+    public static int colorForeground;
 
     public static int spacing;
 
@@ -74,9 +74,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public static int stateParam;
 
-    public static int themeIndex;
+    public static int lightMode;
 
-    public static boolean toggleFlag;
+    public static boolean debugEnabled;
 
     public static boolean useScroll;
 
@@ -140,9 +140,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public static String searchText;
 
-    public String[] remoteLines;
+    public String[] tagList;
 
-    public String queryText;
+    public String filterTag;
 
     public static int languageCode;
 
@@ -150,13 +150,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public static String categoryName;
 
-    public static String[] titles;
+    public static String[] listIds;
 
-    public static String[] labels;
+    public static String[] listTitles;
 
-    public static String[] dates;
+    public static String[] listSummaries;
 
-    public static int counts[];
+    public static int listLengths[];
 
     public static String searchTerm;
 
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public static int anchorOffset;
 
-    public static boolean fullscreen;
+    public static boolean rotated;
 
     public static Image offscreenImage;
 
@@ -212,8 +212,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         scrollOffset = 0;
         scrollDirection = 1;
         scrollDelay = 0;
-        remoteLines = null;
-        queryText = "";
+        tagList = null;
+        filterTag = "";
     }
 
     public final void showNotify() {
@@ -237,16 +237,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         loadTheme();
         Strings.load();
         Wattpad.profileName = Strings.profileName;
-        Wattpad.profileToken = Strings.profileToken;
+        Wattpad.profileUrl = Strings.profileUrl;
         loadImages();
         setState(1);
         Wattpad.loadState();
-        Wattpad.loadRecords();
+        Wattpad.loadPageCache();
         Wattpad.loadProfile();
         // A library that holds only one story whose text ships inside the application turns on the
         // single-story mode.
         if (storyList.length == 1 && ContentLoader.resourceExists(new StringBuffer().append("/").append(storyList[0].storyId).toString())) {
-            Wattpad.debugEnabled = true;
+            Wattpad.singleStoryMode = true;
         }
         do {
             if (!running)
@@ -302,7 +302,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
         padding = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue());
-        colorHighlight = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
+        colorForeground = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         spacing = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         colorItem = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
         colorDim = Integer.valueOf(ContentLoader.readLine().substring(0, 6), 16).intValue();
@@ -375,19 +375,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 2:
-                    stateCategories();
+                    stateLibrary();
                     break;
 
                 case 3:
-                    stateSettings();
+                    stateBrowse();
                     break;
 
                 case 4:
-                    stateLanguage();
+                    stateFilter();
                     break;
 
                 case 5:
-                    stateSearch();
+                    stateLanguage();
                     break;
 
                 case 6:
@@ -406,16 +406,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     return;
 
                 case 11:
-                    stateDetails();
+                    stateStoryMenu();
                     break;
 
                 case 12:
-                    stateVolume();
+                    stateGoTo();
                     break;
 
                 case 14:
                 case 15:
-                    stateFontSize();
+                    stateRemoveConfirm();
                     break;
 
                 case 16:
@@ -424,11 +424,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 18:
-                    stateAbout();
+                    stateClearConfirm();
                     break;
 
                 case 19:
-                    stateMenuItems();
+                    stateHelp();
                     break;
 
                 case 20:
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 22:
-                    stateSplash();
+                    stateExitPromo();
                     break;
 
                 case 999:
@@ -469,19 +469,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                         break;
 
                     case 2:
-                        paintCategories(g);
+                        paintLibrary(g);
                         break;
 
                     case 3:
-                        paintSettings(g);
+                        paintBrowse(g);
                         break;
 
                     case 4:
-                        paintLanguage(g);
+                        paintFilter(g);
                         break;
 
                     case 5:
-                        paintSearch(g);
+                        paintLanguage(g);
                         break;
 
                     case 6:
@@ -498,16 +498,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                         return;
 
                     case 11:
-                        paintDetails(g);
+                        paintStoryMenu(g);
                         break;
 
                     case 12:
-                        paintVolume(g);
+                        paintGoTo(g);
                         break;
 
                     case 14:
                     case 15:
-                        paintFontSize(g);
+                        paintRemoveConfirm(g);
                         break;
 
                     case 16:
@@ -516,11 +516,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                         break;
 
                     case 18:
-                        paintAbout(g);
+                        paintClearConfirm(g);
                         break;
 
                     case 19:
-                        paintMenuItems(g);
+                        paintHelp(g);
                         break;
 
                     case 20:
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                         break;
 
                     case 22:
-                        paintSplash(g);
+                        paintExitPromo(g);
                         break;
                 }
             }
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         if (useScroll && frameCounter * 8 < contentWidth)
             scroll = (contentWidth - frameCounter * 8) / 2;
         g.setClip(margin + scroll, margin, contentWidth - scroll * 2, contentHeight);
-        g.setColor(colorHighlight);
+        g.setColor(colorForeground);
         g.setFont(menuFont);
         g.drawString(title, centerX, margin + menuPad, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     private int drawScrollingText(Graphics g, String title, int y) {
         g.setClip(margin, margin, contentWidth, contentHeight);
-        g.setColor(colorHighlight);
+        g.setColor(colorForeground);
         g.setFont(menuFont);
         if (menuFont.stringWidth(title) > contentWidth - 2 * menuPad) {
             int x = margin + menuPad;
@@ -904,7 +904,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         if (textLines == null)
             return top;
         g.setFont(fontLarge);
-        g.setColor(colorHighlight);
+        g.setColor(colorForeground);
         // Lines per page are counted from the given top; one spacing is added back because the
         // last line needs none below it.
         linesPerPage = ((screenHeight - top) - bottomBarHeight - margin + spacing) / (lineHeightLarge + spacing);
@@ -1015,8 +1015,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 }
                 if (selectedIndex == 3) {
                     Wattpad.saveState();
-                    Wattpad.saveRecords();
-                    if (Wattpad.vibrateEnabled)
+                    Wattpad.savePageCache();
+                    if (Wattpad.newVersionAvailable)
                         showMessage(Strings.exitNoticeTitle, Strings.exitNoticeText, 22);
                     else
                         setState(22);
@@ -1029,17 +1029,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         drawBackground(g, true, true);
         drawSoftKeys(g, "", Strings.softSelect);
         int top = logoImage.getHeight() + fontInset + margin;
-        if (Wattpad.debugEnabled) {
+        if (Wattpad.singleStoryMode) {
             drawScrollingText(g, storyList[0].title, top);
             top += menuFont.getHeight() + fontInset;
         }
         drawMenu(g, top);
     }
 
-    private void stateCategories() {
+    private void stateLibrary() {
         if (frameCounter == 1) {
             menuMode = 1;
-            if (Wattpad.profileName.length() != 0 && Wattpad.profileToken.length() != 0)
+            if (Wattpad.profileName.length() != 0 && Wattpad.profileUrl.length() != 0)
                 menuMode = 2;
             // The first menuMode rows are fixed entries and the stories follow, so a story row
             // index minus menuMode is its list index.
@@ -1083,13 +1083,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     return;
                 }
                 if (menuMode > 1 && selectedIndex == 1) {
-                    openUrl(Wattpad.profileToken, false);
+                    openUrl(Wattpad.profileUrl, false);
                     return;
                 }
                 // Key 0 on a story asks to remove it, but only for stories that allow it.
                 if (keyAction == 7) {
                     selectedStory = storyList[selectedIndex - menuMode];
-                    if (selectedStory.enabled) {
+                    if (selectedStory.removable) {
                         setState(15);
                         return;
                     }
@@ -1122,16 +1122,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintCategories(Graphics g) {
+    private void paintLibrary(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softClose, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.libraryTitle));
     }
 
-    private void stateSettings() {
+    private void stateBrowse() {
         if (frameCounter == 1) {
             setMenu(new String[] {
-                Strings.firstListTitle, Strings.secondListTitle, (new StringBuffer()).append(Strings.filterTitle).append(": ").append(queryText != "" ? queryText : Strings.languageNames[0]).toString(),
+                Strings.firstListTitle, Strings.secondListTitle, (new StringBuffer()).append(Strings.filterTitle).append(": ").append(filterTag != "" ? filterTag : Strings.languageNames[0]).toString(),
                 (new StringBuffer()).append(Strings.languageTitle).append(": ").append(currentLanguageName()).toString(), Strings.searchTitle, Strings.openByIdItem
             });
             dirty = true;
@@ -1146,15 +1146,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 4:
             case 5:
                 if (selectedIndex == 0) {
-                    loadCategoryThread(1, queryText);
+                    loadCategoryThread(1, filterTag);
                     return;
                 }
                 if (selectedIndex == 1) {
-                    loadCategoryThread(2, queryText);
+                    loadCategoryThread(2, filterTag);
                     return;
                 }
                 if (selectedIndex == 2) {
-                    if (remoteLines == null) {
+                    if (tagList == null) {
                         (new Thread() {
 
                             public final void run() {
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                                     }
                                     // The list is kept so the filter menu opens without a second
                                     // download.
-                                    remoteLines = ContentLoader.splitAt(str, "\n");
+                                    tagList = ContentLoader.splitAt(str, "\n");
                                     busy = false;
                                 }
                                 catch (Exception e) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintSettings(Graphics g) {
+    private void paintBrowse(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.browseTitle));
@@ -1259,11 +1259,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }).start();
     }
 
-    private void stateLanguage() {
+    private void stateFilter() {
         if (frameCounter == 1) {
-            setMenu(ContentLoader.prependString(Strings.anyFilterItem, remoteLines));
+            setMenu(ContentLoader.prependString(Strings.anyFilterItem, tagList));
             for (int i = 0; i < menuItems.length; i++)
-                if (queryText.equals(menuItems[i]))
+                if (filterTag.equals(menuItems[i]))
                     selectedIndex = i;
 
             dirty = true;
@@ -1276,9 +1276,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 4:
             case 5:
                 if (selectedIndex == 0)
-                    queryText = "";
+                    filterTag = "";
                 else
-                    queryText = menuItems[selectedIndex];
+                    filterTag = menuItems[selectedIndex];
             // Select falls through to back after storing the choice.
             case 6:
             case 3:
@@ -1287,13 +1287,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintLanguage(Graphics g) {
+    private void paintFilter(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.filterTitle));
     }
 
-    private void stateSearch() {
+    private void stateLanguage() {
         if (frameCounter == 1) {
             setMenu(Strings.languageNames);
             for (int i = 0; i < menuItems.length; i++)
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintSearch(Graphics g) {
+    private void paintLanguage(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.languageTitle));
@@ -1346,15 +1346,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     else
                         categoryName = Strings.searchResultsTitle;
             // a full page gets an extra entry that loads the next page
-            if (labels.length == 10) {
-                labels = ContentLoader.appendString(labels, Strings.moreItem);
-                titles = ContentLoader.appendString(titles, "");
+            if (listTitles.length == 10) {
+                listTitles = ContentLoader.appendString(listTitles, Strings.moreItem);
+                listIds = ContentLoader.appendString(listIds, "");
             }
-            if (Wattpad.profileName.length() != 0 && Wattpad.profileToken.length() != 0) {
-                setMenu(ContentLoader.prependString((new StringBuffer()).append(Wattpad.profileName).append(Strings.linkSuffix).toString(), labels));
+            if (Wattpad.profileName.length() != 0 && Wattpad.profileUrl.length() != 0) {
+                setMenu(ContentLoader.prependString((new StringBuffer()).append(Wattpad.profileName).append(Strings.linkSuffix).toString(), listTitles));
                 Wattpad.profileCounter++;
             } else {
-                setMenu(labels);
+                setMenu(listTitles);
             }
             dirty = true;
         }
@@ -1373,19 +1373,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 4:
             case 5:
                 String requestedStoryId;
-                if (Wattpad.profileName.length() != 0 && Wattpad.profileToken.length() != 0) {
+                if (Wattpad.profileName.length() != 0 && Wattpad.profileUrl.length() != 0) {
                     if (selectedIndex == 0) {
-                        openUrl(Wattpad.profileToken, false);
+                        openUrl(Wattpad.profileUrl, false);
                         return;
                     }
                     // With the extra first row, list indexes are one lower; selectedIndex is
                     // decremented so it points into the data arrays below.
-                    if (titles[selectedIndex - 1].equals(""))
+                    if (listIds[selectedIndex - 1].equals(""))
                         requestedStoryId = "";
                     else
-                        requestedStoryId = titles[--selectedIndex];
+                        requestedStoryId = listIds[--selectedIndex];
                 } else {
-                    requestedStoryId = titles[selectedIndex];
+                    requestedStoryId = listIds[selectedIndex];
                 }
                 if (requestedStoryId.equals("")) {
                     (new Thread() {
@@ -1418,9 +1418,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 }
 
                 currentStory = new StoryText(requestedStoryId);
-                currentStory.title = labels[selectedIndex];
-                currentStory.summary = dates[selectedIndex];
-                currentStory.length = counts[selectedIndex];
+                currentStory.title = listTitles[selectedIndex];
+                currentStory.summary = listSummaries[selectedIndex];
+                currentStory.length = listLengths[selectedIndex];
                 setState(8);
                 return;
         }
@@ -1449,26 +1449,26 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         // If loading was cancelled nothing is replaced.
         if (state != 21)
             return;
-        titles = new String[lines.length / 4];
-        labels = new String[lines.length / 4];
-        dates = new String[lines.length / 4];
-        counts = new int[lines.length / 4];
+        listIds = new String[lines.length / 4];
+        listTitles = new String[lines.length / 4];
+        listSummaries = new String[lines.length / 4];
+        listLengths = new int[lines.length / 4];
         for (int i = 0; i < lines.length / 4; i++) {
             // The query is remembered so the "more" row can ask for the next page.
             GameCanvas.categoryId = categoryId;
             GameCanvas.searchTerm = searchTerm;
             GameCanvas.pageNumber = page;
-            titles[i] = lines[i * 4];
-            labels[i] = lines[i * 4 + 1];
-            dates[i] = lines[i * 4 + 2];
-            counts[i] = Integer.parseInt(lines[i * 4 + 3]);
+            listIds[i] = lines[i * 4];
+            listTitles[i] = lines[i * 4 + 1];
+            listSummaries[i] = lines[i * 4 + 2];
+            listLengths[i] = Integer.parseInt(lines[i * 4 + 3]);
         }
 
     }
 
     private void stateStoryDetail() {
         if (frameCounter == 1) {
-            int minutes = formatSize(currentStory.length);
+            int minutes = readingMinutes(currentStory.length);
             setText((new StringBuffer()).append(currentStory.summary).append(", ").append(minutes).append(Strings.minutesSuffix).toString());
             String options[] = {
                 Strings.readItem, Strings.addItem
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         drawMenu(g, drawText(g, drawHeaderLeft(g, currentStory.title)));
     }
 
-    private static int formatSize(int textLength) {
+    private static int readingMinutes(int textLength) {
         // Reading time in minutes, about 6 characters a word and 250 words a minute, rounded up;
         // for example, 30000 characters give 21 minutes.
         return textLength / 6 / 250 + 1;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         autoScrolling = false;
         // scrollY is 1, not 0, so the page starts one pixel up.
         scrollY = 1;
-        if (fullscreen) {
+        if (rotated) {
             // In rotated mode the screen width and height swap roles: lines are counted along the
             // width and laid out across the height.
             linesPerPage = (((screenWidth - margin) - margin) + spacing) / (lineHeightLarge + spacing);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 // orientation.
                 if (isCldcMidp())
                     break;
-                fullscreen = !fullscreen;
+                rotated = !rotated;
                 openStory(selectedStory);
                 break;
 
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 
     private void paintReading(Graphics g) {
         // rotated mode draws into an offscreen image that is blitted turned by 90 degrees
-        if (fullscreen && summaryLines != null) {
+        if (rotated && summaryLines != null) {
             // A fresh image of swapped size is made every frame; if it cannot be made the page is
             // drawn unrotated on the real screen.
             try {
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             return;
         drawBackground(g, false, false);
         g.setFont(fontLarge);
-        g.setColor(colorHighlight);
+        g.setColor(colorForeground);
         // The first line starts above the top by scrollY pixels, which makes the smooth
         // auto-scroll.
         int y = spacing - scrollY;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             int sbHeight = screenHeight - 10;
             // The thumb position is the cursor's share of the text length; for example, with a bar
             // of 198 pixels, cursor 500 and length 10000, the thumb starts 9 pixels down.
-            int scrollY = ((sbHeight - 2) * selectedStory.cursor) / selectedStory.length;
+            int thumbY = ((sbHeight - 2) * selectedStory.cursor) / selectedStory.length;
             int barHeight;
             // The thumb covers about 200 characters of the text and is never shorter than 8
             // pixels.
@@ -1850,18 +1850,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 barHeight = 8;
             // On the last page, or when the thumb would run past the bar, it is pinned to the
             // bottom.
-            if (!canScrollDown || (6 + scrollY) + barHeight >= 5 + sbHeight)
-                scrollY = (sbHeight - barHeight) - 2;
+            if (!canScrollDown || (6 + thumbY) + barHeight >= 5 + sbHeight)
+                thumbY = (sbHeight - barHeight) - 2;
             g.setColor(colorItem);
             g.fillRect(screenWidth - scrollbarWidth, 5, scrollbarWidth, sbHeight);
             g.setColor(colorDim);
-            g.fillRect((screenWidth - scrollbarWidth) + 1, 6 + scrollY, scrollbarWidth - 2, barHeight);
+            g.fillRect((screenWidth - scrollbarWidth) + 1, 6 + thumbY, scrollbarWidth - 2, barHeight);
             if (canScrollUp)
                 drawUpArrow(g, colorItem, screenWidth - 7, 0);
             if (canScrollDown)
                 drawDownArrow(g, colorItem, screenWidth - 7, screenHeight - 4);
         }
-        if (fullscreen && offscreenImage != null) {
+        if (rotated && offscreenImage != null) {
             screenWidth = offscreenImage.getHeight();
             screenHeight = offscreenImage.getWidth();
             // The offscreen image is turned a quarter turn onto the real screen.
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void stateDetails() {
+    private void stateStoryMenu() {
         if (frameCounter == 1) {
             if (targetOffset == selectedStory.cursor)
                 setText((new StringBuffer()).append("100").append(Strings.percentSuffix).toString());
@@ -1883,11 +1883,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 options = ContentLoader.appendString(options, Strings.voteItem);
             options = ContentLoader.appendString(options, Strings.optionsTitle);
             options = ContentLoader.appendString(options, Strings.helpItem);
-            if (!Wattpad.debugEnabled && ! "0".equals(selectedStory.storyId))
+            if (!Wattpad.singleStoryMode && ! "0".equals(selectedStory.storyId))
                 options = ContentLoader.appendString(options, Strings.relatedItem);
-            if (!Wattpad.debugEnabled && ! "0".equals(selectedStory.storyId))
+            if (!Wattpad.singleStoryMode && ! "0".equals(selectedStory.storyId))
                 options = ContentLoader.appendString(options, Strings.websiteItem);
-            if (selectedStory.enabled)
+            if (selectedStory.removable)
                 options = ContentLoader.appendString(options, Strings.removeItem);
             options = ContentLoader.appendString(options, Strings.closeItem);
             setMenu(options);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                             public final void run() {
                                 GameCanvas.this.showState(11);
                                 try {
-                                    String str = fetchText(selectedStory.storyId, inputText);
+                                    String str = sendStory(selectedStory.storyId, inputText);
                                     GameCanvas.this.showMessage("", str, 11);
                                     busy = false;
                                 }
@@ -1967,11 +1967,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.helpItem)) {
-                    showMessage(Strings.helpItem, (new StringBuffer()).append(Strings.helpText).append(Strings.helpFullscreenText).append(Strings.helpTextEnd).toString(), 11);
+                    showMessage(Strings.helpItem, (new StringBuffer()).append(Strings.helpText).append(Strings.helpRotateText).append(Strings.helpTextEnd).toString(), 11);
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.relatedItem)) {
-                    fetchCategoryList();
+                    fetchRelatedList();
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.closeItem))
@@ -1983,14 +1983,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         setState(2);
     }
 
-    private void paintDetails(Graphics g) {
+    private void paintStoryMenu(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softClose, Strings.softSelect);
         drawMenu(g, drawText(g, drawHeaderLeft(g, selectedStory.title)));
     }
 
-    public static String fetchText(String storyId, String chapterNumber) throws Exception {
-        byte data[] = ContentLoader.fetchBytes((new StringBuffer()).append("http://stories.example").append(storyId).append("&num=").append(ContentLoader.urlEncode(chapterNumber)).toString());
+    public static String sendStory(String storyId, String phoneNumber) throws Exception {
+        byte data[] = ContentLoader.fetchBytes((new StringBuffer()).append("http://stories.example").append(storyId).append("&num=").append(ContentLoader.urlEncode(phoneNumber)).toString());
         try {
             return new String(data, "UTF-8");
         }
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void stateVolume() {
+    private void stateGoTo() {
         if (frameCounter == 1) {
             setMenu(new String[] {
                 Strings.startItem, Strings.endItem, Strings.percentItem
@@ -2040,13 +2040,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintVolume(Graphics g) {
+    private void paintGoTo(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.goToItem));
     }
 
-    private void stateFontSize() {
+    private void stateRemoveConfirm() {
         if (frameCounter == 1) {
             setText(Strings.removeConfirmText);
             setMenu(new String[] {
@@ -2100,13 +2100,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         storyList = newList;
     }
 
-    private void paintFontSize(Graphics g) {
+    private void paintRemoveConfirm(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawText(g, drawHeaderLeft(g, selectedStory.title)));
     }
 
-    private void stateAbout() {
+    private void stateClearConfirm() {
         if (frameCounter == 1) {
             setText(Strings.clearConfirmText);
             setMenu(new String[] {
@@ -2137,13 +2137,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         setState(16);
     }
 
-    private void paintAbout(Graphics g) {
+    private void paintClearConfirm(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawText(g, margin + spacing));
     }
 
-    private void fetchCategoryList() {
+    private void fetchRelatedList() {
         (new Thread() {
 
             public final void run() {
@@ -2163,15 +2163,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     if ((lines = ContentLoader.splitAt(str, "\n")).length % 4 != 0)
                         throw new Exception(Strings.badDataError);
                     if (state == 21) {
-                        titles = new String[lines.length / 4];
-                        labels = new String[lines.length / 4];
-                        dates = new String[lines.length / 4];
-                        counts = new int[lines.length / 4];
+                        listIds = new String[lines.length / 4];
+                        listTitles = new String[lines.length / 4];
+                        listSummaries = new String[lines.length / 4];
+                        listLengths = new int[lines.length / 4];
                         for (int i = 0; i < lines.length / 4; i++) {
-                            titles[i] = lines[i * 4];
-                            labels[i] = lines[i * 4 + 1];
-                            dates[i] = lines[i * 4 + 2];
-                            counts[i] = Integer.parseInt(lines[i * 4 + 3]);
+                            listIds[i] = lines[i * 4];
+                            listTitles[i] = lines[i * 4 + 1];
+                            listSummaries[i] = lines[i * 4 + 2];
+                            listLengths[i] = Integer.parseInt(lines[i * 4 + 3]);
                         }
                     }
                     busy = false;
@@ -2211,16 +2211,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                             colorBackground = prevInArray(colorBackground, colorOptionsAlt);
                         else
                             colorBackground = nextInArray(colorBackground, colorOptionsAlt);
-                    } while (colorHighlight == colorBackground);
+                    } while (colorForeground == colorBackground);
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.textColorItem)) {
                     do {
                         if (keyAction == 3)
-                            colorHighlight = prevInArray(colorHighlight, colorOptions);
+                            colorForeground = prevInArray(colorForeground, colorOptions);
                         else
-                            colorHighlight = nextInArray(colorHighlight, colorOptions);
-                    } while (colorHighlight == colorBackground);
+                            colorForeground = nextInArray(colorForeground, colorOptions);
+                    } while (colorForeground == colorBackground);
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.fontSizeItem)) {
@@ -2250,15 +2250,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     setText(Strings.optionsHelpText);
                     return;
                 }
-                if (menuItems[selectedIndex].indexOf(Strings.themeItem) != -1) {
-                    if (++themeIndex >= Strings.themeNames.length)
-                        themeIndex = 0;
+                if (menuItems[selectedIndex].indexOf(Strings.lightModeItem) != -1) {
+                    if (++lightMode >= Strings.lightModeNames.length)
+                        lightMode = 0;
                     int savedIndex = selectedIndex;
                     rebuildOptions();
                     selectedIndex = savedIndex;
                     return;
                 }
-                if (menuItems[selectedIndex].indexOf(Strings.fullscreenItem) != -1) {
+                if (menuItems[selectedIndex].indexOf(Strings.rotateItem) != -1) {
                     // Rotation is offered only if an offscreen image of the swapped size can be
                     // made.
                     if (offscreenImage == null)
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                             showMessage(Strings.errorTitle, t.getMessage(), 16);
                         }
                     if (offscreenImage != null) {
-                        fullscreen = !fullscreen;
+                        rotated = !rotated;
                         int savedIndex = selectedIndex;
                         rebuildOptions();
                         selectedIndex = savedIndex;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 }
 
             case 7:
-                toggleFlag = !toggleFlag;
+                debugEnabled = !debugEnabled;
                 break;
         }
     }
@@ -2310,10 +2310,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                 break;
             }
 
-        options = ContentLoader.appendString(options, (new StringBuffer()).append(Strings.themeItem).append(": ").append(Strings.themeNames[themeIndex]).toString());
+        options = ContentLoader.appendString(options, (new StringBuffer()).append(Strings.lightModeItem).append(": ").append(Strings.lightModeNames[lightMode]).toString());
         if (!isCldcMidp())
-            options = ContentLoader.appendString(options, (new StringBuffer()).append(Strings.fullscreenItem).append(": ").append(Strings.fullscreenValues[fullscreen ? 1 : 0]).toString());
-        if (state == 16 && !Wattpad.debugEnabled)
+            options = ContentLoader.appendString(options, (new StringBuffer()).append(Strings.rotateItem).append(": ").append(Strings.rotateValues[rotated ? 1 : 0]).toString());
+        if (state == 16 && !Wattpad.singleStoryMode)
             options = ContentLoader.appendString(options, Strings.clearLibraryItem);
         setMenu(options);
     }
@@ -2347,10 +2347,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
     private void paintOptions(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softChange);
-        drawMenu(g, drawText(g, drawHeader(g, (new StringBuffer()).append(Strings.optionsTitle).append(toggleFlag ? "*" : "").toString())));
+        drawMenu(g, drawText(g, drawHeader(g, (new StringBuffer()).append(Strings.optionsTitle).append(debugEnabled ? "*" : "").toString())));
     }
 
-    private void stateMenuItems() {
+    private void stateHelp() {
         if (frameCounter == 1) {
             if (storyList.length == 1 && ContentLoader.resourceExists((new StringBuffer()).append("/").append(storyList[0].storyId).toString()))
                 setMenu(new String[] {
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 4:
             case 5:
                 if (menuItems[selectedIndex].equals(Strings.helpItem)) {
-                    showMessage(Strings.helpItem, (new StringBuffer()).append(Strings.helpText).append(isCldcMidp() ? "" : Strings.helpFullscreenText).append(Strings.helpTextEnd).toString(), 19);
+                    showMessage(Strings.helpItem, (new StringBuffer()).append(Strings.helpText).append(isCldcMidp() ? "" : Strings.helpRotateText).append(Strings.helpTextEnd).toString(), 19);
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.libraryHelpItem)) {
@@ -2387,20 +2387,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     return;
                 }
                 if (menuItems[selectedIndex].equals(Strings.aboutItem)) {
-                    showMessage(Strings.aboutItem, (new StringBuffer()).append(Strings.aboutText).append("||").append(Strings.versionLabel).append(Wattpad.appVersion).append("|").append(Strings.aboutFooter).append(toggleFlag ? new StringBuffer().append("||").append(Wattpad.deviceInfo).append("|").append(System.getProperty("microedition.platform")).append("|").append(System.getProperty("microedition.configuration")).append("|").append(System.getProperty("microedition.profiles")).toString() : "").toString(), 19);
+                    showMessage(Strings.aboutItem, (new StringBuffer()).append(Strings.aboutText).append("||").append(Strings.versionLabel).append(Wattpad.appVersion).append("|").append(Strings.aboutFooter).append(debugEnabled ? new StringBuffer().append("||").append(Wattpad.deviceInfo).append("|").append(System.getProperty("microedition.platform")).append("|").append(System.getProperty("microedition.configuration")).append("|").append(System.getProperty("microedition.profiles")).toString() : "").toString(), 19);
                     return;
                 }
                 break;
         }
     }
 
-    private void paintMenuItems(Graphics g) {
+    private void paintHelp(Graphics g) {
         drawBackground(g, true, false);
         drawSoftKeys(g, Strings.softBack, Strings.softSelect);
         drawMenu(g, drawHeader(g, Strings.helpTitle));
     }
 
-    private void stateSplash() {
+    private void stateExitPromo() {
         if (frameCounter == 1) {
             try {
                 adImage = Image.createImage("/ad");
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
             case 5:
                 // Yes opens the link and exits; no falls through to exit.
                 if (selectedIndex == 0) {
-                    openUrl(Wattpad.profileToken, true);
+                    openUrl(Wattpad.profileUrl, true);
                     return;
                 }
 
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void paintSplash(Graphics g) {
+    private void paintExitPromo(Graphics g) {
         drawBackground(g, true, false);
         if (adImage == null) {
             drawSoftKeys(g, "", Strings.softSelect);
@@ -2512,8 +2512,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         state = -1;
         frameCounter = 0;
         dirty = false;
-        themeIndex = 1;
-        toggleFlag = false;
+        lightMode = 1;
+        debugEnabled = false;
         useScroll = true;
         selectedIndex = 0;
         menuWidth = 0;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         prevOffset = -1;
         targetOffset = -1;
         anchorOffset = -1;
-        fullscreen = false;
+        rotated = false;
         offscreenImage = null;
         savedGraphics = null;
         autoScrolling = false;
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         fontSmall = null;
         padding = 0;
         fontLarge = null;
-        colorHighlight = 0;
+        colorForeground = 0;
         spacing = 0;
         colorItem = 0;
         colorDim = 0;
@@ -2583,8 +2583,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         frameCounter = 0;
         dirty = false;
         stateParam = 0;
-        themeIndex = 0;
-        toggleFlag = false;
+        lightMode = 0;
+        debugEnabled = false;
         useScroll = false;
         selectedIndex = 0;
         menuItems = null;
@@ -2615,10 +2615,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         languageCode = 0;
         categoryId = 0;
         categoryName = null;
-        titles = null;
-        labels = null;
-        dates = null;
-        counts = null;
+        listIds = null;
+        listTitles = null;
+        listSummaries = null;
+        listLengths = null;
         searchTerm = null;
         pageNumber = 0;
         selectedStory = null;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         prevOffset = 0;
         targetOffset = 0;
         anchorOffset = 0;
-        fullscreen = false;
+        rotated = false;
         offscreenImage = null;
         savedGraphics = null;
         autoScrolling = false;

@@ -17,7 +17,7 @@ public final class StoryText {
 	public String summary;
 	public int length;
 	public boolean needsVote = true;
-	public boolean enabled = true;
+	public boolean removable = true;
 
 	public StoryText(String storyId) {
 		this.storyId = storyId;
@@ -182,7 +182,7 @@ public final class StoryText {
 			output.writeUTF(storyId);
 			output.writeInt(key.intValue());
 			output.writeUTF((String)pages.get(key));
-			if(GameCanvas.toggleFlag) {
+			if(GameCanvas.debugEnabled) {
 				System.out.println("save:" + storyId + "," + key);
 			}
 		}
@@ -190,7 +190,7 @@ public final class StoryText {
 	}
 
 	public final void restorePage(int pageStart, String text) {
-		if(GameCanvas.toggleFlag) {
+		if(GameCanvas.debugEnabled) {
 			System.out.println("load:" + storyId + "," + pageStart);
 		}
 

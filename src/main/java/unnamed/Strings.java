@@ -7,7 +7,7 @@ public final class Strings {
 	public static String part2;
 	public static String part3;
 	public static String profileName;
-	public static String profileToken;
+	public static String profileUrl;
 	public static String menuLibrary;
 	public static String optionsTitle;
 	public static String helpTitle;
@@ -53,14 +53,14 @@ public final class Strings {
 	public static String backgroundColorItem;
 	public static String textColorItem;
 	public static String fontSizeItem;
-	public static String themeItem;
-	public static String fullscreenItem;
+	public static String lightModeItem;
+	public static String rotateItem;
 	public static String clearLibraryItem;
 	public static String libraryHelpItem;
 	public static String infoItem;
 	public static String aboutItem;
 	public static String helpText;
-	public static String helpFullscreenText;
+	public static String helpRotateText;
 	public static String helpTextEnd;
 	public static String libraryHelpText;
 	public static String infoText;
@@ -87,8 +87,8 @@ public final class Strings {
 	public static String badDataError;
 	public static String[] languageNames;
 	public static int[] languageCodes;
-	public static String[] themeNames;
-	public static String[] fullscreenValues;
+	public static String[] lightModeNames;
+	public static String[] rotateValues;
 	static {
 		Static.regClass(7);
 		cinitclone();
@@ -101,7 +101,7 @@ public final class Strings {
 		part2 = ContentLoader.readLine();
 		part3 = ContentLoader.readLine();
 		profileName = ContentLoader.readLine();
-		profileToken = ContentLoader.readLine();
+		profileUrl = ContentLoader.readLine();
 		menuLibrary = ContentLoader.readLine();
 		optionsTitle = ContentLoader.readLine();
 		helpTitle = ContentLoader.readLine();
@@ -147,14 +147,14 @@ public final class Strings {
 		backgroundColorItem = ContentLoader.readLine();
 		textColorItem = ContentLoader.readLine();
 		fontSizeItem = ContentLoader.readLine();
-		themeItem = ContentLoader.readLine();
-		fullscreenItem = ContentLoader.readLine();
+		lightModeItem = ContentLoader.readLine();
+		rotateItem = ContentLoader.readLine();
 		clearLibraryItem = ContentLoader.readLine();
 		libraryHelpItem = ContentLoader.readLine();
 		infoItem = ContentLoader.readLine();
 		aboutItem = ContentLoader.readLine();
 		helpText = ContentLoader.readLine();
-		helpFullscreenText = ContentLoader.readLine();
+		helpRotateText = ContentLoader.readLine();
 		helpTextEnd = ContentLoader.readLine();
 		libraryHelpText = ContentLoader.readLine();
 		infoText = ContentLoader.readLine();
@@ -186,8 +186,8 @@ public final class Strings {
 			languageCodes[index] = Integer.parseInt(codes[index]);
 		}
 
-		themeNames = ContentLoader.splitAt(ContentLoader.readLine(), ",");
-		fullscreenValues = ContentLoader.splitAt(ContentLoader.readLine(), ",");
+		lightModeNames = ContentLoader.splitAt(ContentLoader.readLine(), ",");
+		rotateValues = ContentLoader.splitAt(ContentLoader.readLine(), ",");
 		ContentLoader.clearSource();
 	}
 
@@ -200,7 +200,7 @@ public final class Strings {
 		part2 = null;
 		part3 = null;
 		profileName = null;
-		profileToken = null;
+		profileUrl = null;
 		menuLibrary = null;
 		optionsTitle = null;
 		helpTitle = null;
@@ -246,14 +246,14 @@ public final class Strings {
 		backgroundColorItem = null;
 		textColorItem = null;
 		fontSizeItem = null;
-		themeItem = null;
-		fullscreenItem = null;
+		lightModeItem = null;
+		rotateItem = null;
 		clearLibraryItem = null;
 		libraryHelpItem = null;
 		infoItem = null;
 		aboutItem = null;
 		helpText = null;
-		helpFullscreenText = null;
+		helpRotateText = null;
 		helpTextEnd = null;
 		libraryHelpText = null;
 		infoText = null;
@@ -280,7 +280,7 @@ public final class Strings {
 		badDataError = null;
 		languageNames = null;
 		languageCodes = null;
-		themeNames = null;
-		fullscreenValues = null;
+		lightModeNames = null;
+		rotateValues = null;
 	}
 }

@@ -21,20 +21,20 @@ public class Wattpad extends ListItem implements SabinUI {
     public static GameCanvas gameCanvas;
 
     public static String recordName;
-    public static String backupRecordName;
+    public static String pagesRecordName;
     public static String profileRecordName;
     public static String baseUrl;
     public static String appVersion;
     public static String codes; // id list separated by commas
     public static int sessionSeed;
 
-    public static boolean soundEnabled;
-    public static boolean vibrateEnabled;
-    public static boolean debugEnabled;
+    public static boolean versionCheckPending;
+    public static boolean newVersionAvailable;
+    public static boolean singleStoryMode;
 
     public static int profileCounter;
     public static String profileName;
-    public static String profileToken;
+    public static String profileUrl;
     public static String deviceInfo;
 
     static {
@@ -96,15 +96,15 @@ public class Wattpad extends ListItem implements SabinUI {
             // The field order here must match the reads in loadState exactly.
             ds.writeUTF(appVersion);
             ds.writeInt(gameCanvas.fontLarge.getSize()); //fontsize
-            ds.writeInt(gameCanvas.colorHighlight); //row color
+            ds.writeInt(gameCanvas.colorForeground); //text color
             ds.writeInt(gameCanvas.colorBackground); //background color
             ds.writeInt(gameCanvas.scrollSpeed); //scroll delay
             ds.writeInt(gameCanvas.languageCode);
-            ds.writeInt(gameCanvas.themeIndex);
+            ds.writeInt(gameCanvas.lightMode);
             ds.writeInt(sessionSeed);
 
-            ds.writeBoolean(gameCanvas.fullscreen);
-            ds.writeBoolean(gameCanvas.toggleFlag);
+            ds.writeBoolean(gameCanvas.rotated);
+            ds.writeBoolean(gameCanvas.debugEnabled);
 
             // Placeholder flag and three zero ints keep the layout; loadState reads and discards
             // them.
@@ -170,19 +170,19 @@ public class Wattpad extends ListItem implements SabinUI {
             // The face and style are kept from the current font; only the saved size is applied.
             gameCanvas.fontLarge = Font.getFont(gameCanvas.fontLarge.getFace(), gameCanvas.fontLarge.getStyle(), ds.readInt());
             gameCanvas.lineHeightLarge = gameCanvas.fontLarge.getHeight();
-            gameCanvas.colorHighlight = ds.readInt(); //row color
+            gameCanvas.colorForeground = ds.readInt(); //text color
             gameCanvas.colorBackground = ds.readInt(); //background color
             gameCanvas.scrollSpeed = ds.readInt(); //scroll delay
             gameCanvas.languageCode = ds.readInt();
-            gameCanvas.themeIndex = ds.readInt();
+            gameCanvas.lightMode = ds.readInt();
             sessionSeed = ds.readInt();
 
             // Records written by a version starting with "1.0" lack the two flags and the four
             // placeholder values, so they are read only for later versions. A saved version
             // shorter than three characters throws and falls through to a rebuild.
             if (!"1.0".equals(savedVersion.substring(0, 3))) {
-                gameCanvas.fullscreen = ds.readBoolean();
-                gameCanvas.toggleFlag = ds.readBoolean();
+                gameCanvas.rotated = ds.readBoolean();
+                gameCanvas.debugEnabled = ds.readBoolean();
                 ds.readBoolean();
                 ds.readInt();
                 ds.readInt();
@@ -201,17 +201,17 @@ public class Wattpad extends ListItem implements SabinUI {
                 gameCanvas.storyList[i].length = length;
                 gameCanvas.storyList[i].cursor = cursor;
                 gameCanvas.storyList[i].needsVote = needsVote;
-                // A story bundled as a resource named after its id is marked not enabled.
+                // A story bundled as a resource named after its id is marked not removable.
                 if (ContentLoader.resourceExists("/" + id)) {
-                    gameCanvas.storyList[i].enabled = false;
+                    gameCanvas.storyList[i].removable = false;
                 }
                 // Id "0" is the built-in story; its first page comes from the Strings parts, not
                 // from the record.
                 if (id.equals("0")) {
                     gameCanvas.storyList[i].restorePage(0, Strings.part1 + Strings.part2 + Strings.part3);
                 }
-                // toggleFlag also turns on a console dump of each loaded story.
-                if (gameCanvas.toggleFlag) {
+                // debugEnabled also turns on a console dump of each loaded story.
+                if (gameCanvas.debugEnabled) {
                     System.out.println(id + "," + title + "," + length + "," + cursor);
                 }
             }
@@ -249,7 +249,7 @@ public class Wattpad extends ListItem implements SabinUI {
                         gameCanvas.storyList[i].length = Integer.parseInt(ContentLoader.readTextChunk("/" + codeList[i] + ".l", 0, 100));
                     }
                     if (ContentLoader.resourceExists("/" + codeList[i])) {
-                        gameCanvas.storyList[i].enabled = false;
+                        gameCanvas.storyList[i].removable = false;
                     }
                 }
                 if (codeList[i].equals("0")) {
@@ -284,10 +284,10 @@ public class Wattpad extends ListItem implements SabinUI {
     |********************************************
     */
 
-public static void loadRecords() {
+public static void loadPageCache() {
         RecordStore f = null;
         try {
-            f = RecordStore.openRecordStore(backupRecordName, false);
+            f = RecordStore.openRecordStore(pagesRecordName, false);
             byte[] buf = f.getRecord(1);
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(buf));
             String id, text;
@@ -320,16 +320,16 @@ public static void loadRecords() {
 
     }
 
-    public static void saveRecords() {
+    public static void savePageCache() {
         try {
-            RecordStore.deleteRecordStore(backupRecordName);
+            RecordStore.deleteRecordStore(pagesRecordName);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         RecordStore f = null;
         try {
-            f = RecordStore.openRecordStore(backupRecordName, true);
+            f = RecordStore.openRecordStore(pagesRecordName, true);
             ByteArrayOutputStream bas1 = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bas1);
 
@@ -371,7 +371,7 @@ public static void loadRecords() {
             // On failure, the fields keep the defaults set in cinitclone.
             profileCounter = ds.readInt();
             profileName = ds.readUTF();
-            profileToken = ds.readUTF();
+            profileUrl = ds.readUTF();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -399,10 +399,10 @@ public static void loadRecords() {
             DataOutputStream ds = new DataOutputStream(baos2);
 
             ds.writeInt(profileCounter);
-            // writeUTF throws on null, so profileName and profileToken must be non-null at save
+            // writeUTF throws on null, so profileName and profileUrl must be non-null at save
             // time.
             ds.writeUTF(profileName);
-            ds.writeUTF(profileToken);
+            ds.writeUTF(profileUrl);
 
             byte[] buf = baos2.toByteArray();
             f.addRecord(buf, 0, buf.length);
@@ -435,17 +435,17 @@ public static void loadRecords() {
     }
 
     /**
-     * Theme 0 flashes the backlight for 256 ms, but only when the FunLight class is absent. Theme
-     * 1 uses the Nokia lights API when it is present, and any error is ignored.
+     * Light mode 0 flashes the backlight for 256 ms, but only when the FunLight class is absent.
+     * Light mode 1 uses the Nokia lights API when it is present, and any error is ignored.
      */
     public static void flashLights() {
-        if (gameCanvas.themeIndex == 0) {
+        if (gameCanvas.lightMode == 0) {
             try {
                 Class.forName("com.motorola.funlight.FunLight");
             } catch (Exception e) {
                 Display.getDisplay(instance).flashBacklight(256);
             }
-        } else if (gameCanvas.themeIndex == 1) {
+        } else if (gameCanvas.lightMode == 1) {
             try {
                 Class.forName("com.nokia.mid.ui.DeviceControl");
                 DeviceControl.setLights(0, 100);
@@ -460,15 +460,15 @@ public static void loadRecords() {
      */
     public static void cinitclone() {
         Wattpad.recordName = "mtb";
-        Wattpad.backupRecordName = "mtb2";
+        Wattpad.pagesRecordName = "mtb2";
         Wattpad.profileRecordName = "mtb3";
         Wattpad.baseUrl = "http://mobile.example";
-        Wattpad.soundEnabled = true;
-        Wattpad.vibrateEnabled = false;
-        Wattpad.debugEnabled = false;
+        Wattpad.versionCheckPending = true;
+        Wattpad.newVersionAvailable = false;
+        Wattpad.singleStoryMode = false;
         Wattpad.profileCounter = 5;
         Wattpad.profileName = "";
-        Wattpad.profileToken = "";
+        Wattpad.profileUrl = "";
         Wattpad.deviceInfo = "Memory: " + Runtime.getRuntime().totalMemory();
     }
 
@@ -485,18 +485,18 @@ public static void loadRecords() {
         Wattpad.gameCanvas = null;
 
         Wattpad.recordName = null;
-        Wattpad.backupRecordName = null;
+        Wattpad.pagesRecordName = null;
         Wattpad.profileRecordName = null;
         Wattpad.baseUrl = null;
         Wattpad.appVersion = null;
         Wattpad.codes = null;
         Wattpad.sessionSeed = 0;
-        Wattpad.soundEnabled = false;
-        Wattpad.vibrateEnabled = false;
-        Wattpad.debugEnabled = false;
+        Wattpad.versionCheckPending = false;
+        Wattpad.newVersionAvailable = false;
+        Wattpad.singleStoryMode = false;
         Wattpad.profileCounter = 0;
         Wattpad.profileName = null;
-        Wattpad.profileToken = null;
+        Wattpad.profileUrl = null;
         Wattpad.deviceInfo = null;
     }
 

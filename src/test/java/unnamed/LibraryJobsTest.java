@@ -69,7 +69,7 @@ public class LibraryJobsTest {
         press(BACK);
         choose("Newest");
         waitState(6);
-        assertEquals("Small Moons", GameCanvas.labels[0]);
+        assertEquals("Small Moons", GameCanvas.listTitles[0]);
         press(BACK);
 
         choose("Tag: All");
@@ -79,7 +79,7 @@ public class LibraryJobsTest {
         waitState(3);
         choose("Featured");
         waitState(6);
-        assertEquals(Arrays.asList("The Salt Road", "The Boatbuilder's Daughter", "Storm Harbour"), Arrays.asList(GameCanvas.labels));
+        assertEquals(Arrays.asList("The Salt Road", "The Boatbuilder's Daughter", "Storm Harbour"), Arrays.asList(GameCanvas.listTitles));
         press(BACK);
         choose("Tag: sea");
         choose("Any tag");
@@ -90,7 +90,7 @@ public class LibraryJobsTest {
         assertTrue(menu().contains("Language: Spanish"));
         choose("Newest");
         waitState(6);
-        assertEquals(Arrays.asList("Cartas de verano", "El faro del norte"), Arrays.asList(GameCanvas.labels));
+        assertEquals(Arrays.asList("Cartas de verano", "El faro del norte"), Arrays.asList(GameCanvas.listTitles));
         press(BACK);
         choose("Language: Spanish");
         choose("All");
@@ -99,12 +99,12 @@ public class LibraryJobsTest {
         Phone.type("moons");
         waitState(6);
         assertEquals("Search results", GameCanvas.categoryName);
-        assertEquals(Arrays.asList("Small Moons"), Arrays.asList(GameCanvas.labels));
+        assertEquals(Arrays.asList("Small Moons"), Arrays.asList(GameCanvas.listTitles));
         press(BACK);
         choose("Search");
         Phone.type("h\u00e4lt");
         waitState(6);
-        assertEquals(Arrays.asList("Der leise Zug"), Arrays.asList(GameCanvas.labels));
+        assertEquals(Arrays.asList("Der leise Zug"), Arrays.asList(GameCanvas.listTitles));
         press(BACK);
         choose("Open by number");
         Phone.type("105");
@@ -150,7 +150,7 @@ public class LibraryJobsTest {
     public void aLibraryOfOneBundledStoryOpensItFromTheMainMenu() throws Exception {
         Phone.start(Phone.jad("7", "1.1.0"));
         waitState(1);
-        assertTrue(Wattpad.debugEnabled);
+        assertTrue(Wattpad.singleStoryMode);
         choose("Library");
         waitState(10);
         assertTrue(Phone.text().startsWith("The clock in the lighthouse at Gull Point"));

@@ -95,11 +95,11 @@ public class LoaderRulesTest {
         String[][] cases = {{"0.9.9", "true"}, {"1.1.9", "true"}, {"1.2.2", "true"}, {"1.2.3", "false"}, {"1.3.0", "false"}, {"2.0.0", "false"}};
         for (String[] check : cases) {
             Wattpad.appVersion = check[0];
-            Wattpad.soundEnabled = true;
-            Wattpad.vibrateEnabled = false;
+            Wattpad.versionCheckPending = true;
+            Wattpad.newVersionAvailable = false;
             ContentLoader.fetchBytes("http://catalog.example");
-            assertEquals(check[0], Boolean.parseBoolean(check[1]), Wattpad.vibrateEnabled);
-            assertFalse(Wattpad.soundEnabled);
+            assertEquals(check[0], Boolean.parseBoolean(check[1]), Wattpad.newVersionAvailable);
+            assertFalse(Wattpad.versionCheckPending);
         }
         Wattpad.appVersion = "1.1.0";
     }

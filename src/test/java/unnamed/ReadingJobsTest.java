@@ -76,11 +76,11 @@ public class ReadingJobsTest {
 
         press(ZERO);
         waitState(10);
-        assertTrue(GameCanvas.fullscreen);
+        assertTrue(GameCanvas.rotated);
         assertEquals(GameCanvas.screenHeight - 2 * GameCanvas.margin - 2 * GameCanvas.spacing - GameCanvas.scrollbarWidth, GameCanvas.pageWidth);
         press(ZERO);
         waitState(10);
-        assertFalse(GameCanvas.fullscreen);
+        assertFalse(GameCanvas.rotated);
 
         press(BACK);
         choose("Go to");
@@ -144,7 +144,7 @@ public class ReadingJobsTest {
         choose("Related stories");
         waitState(6);
         assertEquals(Arrays.asList("El faro del norte", "The Boatbuilder's Daughter", "Over the Glass Mountains", "Storm Harbour"),
-                Arrays.asList(GameCanvas.labels));
+                Arrays.asList(GameCanvas.listTitles));
         press(BACK);
         choose("Options");
         waitState(17);
@@ -165,17 +165,17 @@ public class ReadingJobsTest {
         choose("Page colour");
         assertEquals(0x666666, GameCanvas.colorBackground);
         choose("Text colour");
-        assertEquals(0xC7B299, GameCanvas.colorHighlight);
+        assertEquals(0xC7B299, GameCanvas.colorForeground);
         choose("Letter size");
         assertEquals(16, GameCanvas.fontLarge.getSize());
         choose("Signal");
-        assertEquals(0, GameCanvas.themeIndex);
+        assertEquals(0, GameCanvas.lightMode);
         assertTrue(menu().contains("Signal: Backlight flash"));
         choose("Turn pages");
-        assertTrue(GameCanvas.fullscreen);
+        assertTrue(GameCanvas.rotated);
         assertTrue(menu().contains("Turn pages: On"));
         press(ZERO);
-        assertTrue(GameCanvas.toggleFlag);
+        assertTrue(GameCanvas.debugEnabled);
         choose("Clear library");
         waitState(18);
         choose("Yes");
