@@ -1236,14 +1236,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         drawMenu(g, drawHeader(g, Strings.browseTitle));
     }
 
-    private void loadCategoryThread(final int categoryId2, final String searchTerm2) {
+    private void loadCategoryThread(final int category, final String term) {
         (new Thread() {
 
             public final void run() {
                 GameCanvas.this.showState(6);
                 // New list results are written only while the loading screen is still shown.
                 try {
-                    GameCanvas.fetchPage(categoryId2, searchTerm2, 0);
+                    GameCanvas.fetchPage(category, term, 0);
                     busy = false;
                 }
                 catch (Error110Exception e) {
