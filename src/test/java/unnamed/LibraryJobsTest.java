@@ -29,10 +29,10 @@ public class LibraryJobsTest {
         choose("Library");
         waitState(2);
         assertEquals(Arrays.asList("Browse", Strings.part1, "The Keeper of Gull Point", "The Salt Road", "The Quiet Library"), menu());
-        assertTrue(Phone.requested("/api/info?id=102"));
 
         choose("The Quiet Library");
         waitState(10);
+        assertTrue(Phone.requested("/api/info?id=102"));
         assertTrue(Phone.text().startsWith("The library on Fenwick Street had not opened its doors"));
         press(BACK);
         waitState(11);

@@ -30,7 +30,11 @@ public class LifecycleJobsTest {
     public void exitSavesShowsTheNewVersionNoticeAndThePromoThenEnds() throws Exception {
         Phone.mainMenu(Phone.JAD);
         choose("Library");
-        waitState(2);
+        choose("Browse");
+        choose("Featured");
+        waitState(6);
+        press(BACK);
+        press(BACK);
         press(BACK);
         choose("Exit");
         waitState(20);
@@ -47,6 +51,13 @@ public class LifecycleJobsTest {
     @Test
     public void libraryOptionsPositionsPagesAndPartnerLinkSurviveARestart() throws Exception {
         Phone.mainMenu(Phone.JAD);
+        choose("Options");
+        choose("Signal");
+        press(BACK);
+        waitState(1);
+        Phone.restart(Phone.JAD);
+        assertEquals(1, GameCanvas.state);
+        assertEquals(0, GameCanvas.lightMode);
         choose("Library");
         choose("Browse");
         choose("Open by number");

@@ -37,7 +37,8 @@ public class StartTest {
         assertEquals("The Keeper of Gull Point", GameCanvas.storyList[1].title);
         assertEquals(6990, GameCanvas.storyList[1].length);
         assertEquals("The Salt Road", GameCanvas.storyList[2].title);
-        assertNull(GameCanvas.storyList[3].title);
+        assertEquals("The Quiet Library", GameCanvas.storyList[3].title);
+        assertEquals(0, GameCanvas.storyList[3].length);
     }
 
     @Test
