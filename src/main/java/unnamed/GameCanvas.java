@@ -1100,10 +1100,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
                     (new Thread() {
 
                         public final void run() {
-                            GameCanvas.this.showState(21);
+                            GameCanvas.this.showState(10);
                             try {
                                 storyList[selectedIndex - menuMode].loadInfo();
-                                busy = false;
                                 GameCanvas.this.openStory(storyList[selectedIndex - menuMode]);
                             }
                             catch (Exception e) {
